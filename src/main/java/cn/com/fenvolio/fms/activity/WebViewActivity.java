@@ -282,7 +282,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @SuppressWarnings("unused")
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 takeImg();
             }
