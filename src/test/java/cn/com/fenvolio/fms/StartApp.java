@@ -34,7 +34,7 @@ public class StartApp {
             ((EditText) activity.findViewById(R.id.et_username)).setText(user);
             ((EditText) activity.findViewById(R.id.et_password)).setText(System.getProperty("fms.password", ""));
             activity.findViewById(R.id.btn_login).performClick();
-            TestServer.waitFor(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+            TestApp.waitFor(() -> activity.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("[app] " + (next != null ? "opened " + next.getComponent().getShortClassName()
                     : "stays on sign-in: " + ShadowToast.getTextOfLatestToast()));

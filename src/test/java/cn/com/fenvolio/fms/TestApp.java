@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cc.wco.autoupdate.AutoUpdateUtil;
+
+import cn.com.fenvolio.fms.model.User;
+import cn.com.fenvolio.fms.utils.LttcDbUtils;
+import cn.com.fenvolio.fms.utils.SharedPreUtils;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,11 +22,15 @@ import stub.StubServer;
  * Starts the stand-in server once per test JVM, on a copy of stubs/server/data that a test may
  * change, and waits for the answers that xUtils hands to the main looper.
  */
-public final class TestServer {
+public final class TestApp {
     public static Path dataDir;
     private static StubServer server;
 
-    public static synchronized StubServer start() throws Exception {
+    /**
+     * Also clears what the app's singletons keep from an earlier test in this JVM: the stored
+     * user, auto-login, the update check, and the server's records.
+     */
+    public static synchronized StubServer startServer() throws Exception {
         if (server == null) {
             dataDir = Files.createTempDirectory("stub-data");
             for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
@@ -29,7 +39,22 @@ public final class TestServer {
             server = new StubServer(dataDir);
             server.start();
         }
+        LttcDbUtils.get().delete(User.class);
+        SharedPreUtils.get().setAutoLogin(false);
+        AutoUpdateUtil.getInstance(MyApplication.getInstance()).destroy();
+        server.records.clear();
         return server;
+    }
+
+    /** Stores the user as the sign-in screen does, with the given key. */
+    public static User storeUser(String name, String password, String userKey) throws Exception {
+        User user = new User();
+        user.setUserName(name);
+        user.setLocalUserName(name);
+        user.setLocalPassword(password);
+        user.setUserKey(userKey);
+        LttcDbUtils.get().saveOrUpdate(user);
+        return user;
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
