@@ -399,6 +399,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                                     //清除token和自定义密码
                                     user.setUserKey(null);
                                     user.setLocalPassword(null);
+                                    LttcDbUtils.get().saveOrUpdate(user);
                                 }
 
                                 //取消自动登录
