@@ -32,11 +32,11 @@ public class LoginActivityTest {
         server = TestApp.startServer();
     }
 
-    private LoginActivity signIn(String name, String password) {
+    private LoginActivity signIn(String name, String password) throws InterruptedException {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_username)).setText(name);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
+        TestApp.click(activity, R.id.btn_login);
         return activity;
     }
 

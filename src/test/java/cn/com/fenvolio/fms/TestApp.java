@@ -3,6 +3,7 @@ package cn.com.fenvolio.fms;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import cc.wco.autoupdate.AutoUpdateUtil;
@@ -55,6 +56,12 @@ public final class TestApp {
         user.setUserKey(userKey);
         LttcDbUtils.get().saveOrUpdate(user);
         return user;
+    }
+
+    /** xUtils drops a click that comes within 300 ms of the one before. */
+    public static void click(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(310);
+        activity.findViewById(id).performClick();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
