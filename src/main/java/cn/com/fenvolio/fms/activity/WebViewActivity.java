@@ -94,6 +94,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     public AMapLocationClientOption mLocationOption = null;
     private static CallBackFunction mfunction;
     private GeocodeSearch mGeocodeSearch = null;
+    private LatLonPoint mLatLonPoint; //逆地址解析的坐标，解析失败时结果为null
 
     public static void show(Context context) {
         Intent intent = new Intent(context, WebViewActivity.class);
@@ -511,8 +512,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                             } else {
                                 //进行地址解析
                                 // 第一个参数表示一个Latlng，第二参数表示范围多少米，第三个参数表示是火系坐标系还是GPS原生坐标系
-                                LatLonPoint latLonPoint = new LatLonPoint(location.getLatitude(), location.getLongitude());
-                                RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100, GeocodeSearch.AMAP);
+                                mLatLonPoint = new LatLonPoint(location.getLatitude(), location.getLongitude());
+                                RegeocodeQuery query = new RegeocodeQuery(mLatLonPoint, 100, GeocodeSearch.AMAP);
                                 mGeocodeSearch.getFromLocationAsyn(query);// 设置异步逆地理编码请求,mfunction会在mGeocodeSearch的监听中调用
                             }
                         } else {
@@ -530,7 +531,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                     //拼接坐标和逆地址结果
-                    String resultAddress = regeocodeResult.getRegeocodeQuery().getPoint().toString() + "#";
+                    String resultAddress = mLatLonPoint.toString() + "#";
                     if (i == 1000) {
                         resultAddress += regeocodeResult.getRegeocodeAddress().getFormatAddress();
                     } else {
