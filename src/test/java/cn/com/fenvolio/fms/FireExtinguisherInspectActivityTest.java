@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
-
-import cc.wco.zxing.activity.CaptureActivity;
 
 import cn.com.fenvolio.fms.activity.FireExtinguisherInspectActivity;
 import cn.com.fenvolio.fms.activity.LoginActivity;
@@ -44,13 +40,6 @@ public class FireExtinguisherInspectActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void scan(String code) throws InterruptedException {
-        TestApp.click(activity, R.id.btn_scanQrCode);
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", code));
-    }
-
     private String dialogMessage() throws Exception {
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -59,7 +48,7 @@ public class FireExtinguisherInspectActivityTest {
     @Test
     public void onlineScanIsSentAndShown() throws Exception {
         TestApp.storeUser("admin", "123456", "key-admin");
-        scan("MHQ001");
+        TestApp.scan(activity, "MHQ001");
         TestApp.waitFor(() -> text(R.id.tv_serverresult).startsWith("扫描成功"));
 
         assertEquals("扫描成功 MHQ001一号楼一层东侧", text(R.id.tv_serverresult));
@@ -71,21 +60,21 @@ public class FireExtinguisherInspectActivityTest {
     @Test
     public void onlineScanErrorsShowDialog() throws Exception {
         TestApp.storeUser("admin", "123456", "key-admin");
-        scan("MHQ999");
+        TestApp.scan(activity, "MHQ999");
         assertEquals("灭火器编码不存在：MHQ999", dialogMessage());
     }
 
     @Test
     public void staleKeyIsRenewedAndItsMessageShown() throws Exception {
         TestApp.storeUser("admin", "123456", "stale-key");
-        scan("MHQ001");
+        TestApp.scan(activity, "MHQ001");
         assertEquals("登录过期并已自动重登录，请重新发送请求！", dialogMessage());
     }
 
     @Test
     public void failedReLoginOpensSignInAndCloses() throws Exception {
         TestApp.storeUser("admin", "wrong", "stale-key");
-        scan("MHQ001");
+        TestApp.scan(activity, "MHQ001");
         TestApp.waitFor(activity::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -98,9 +87,9 @@ public class FireExtinguisherInspectActivityTest {
         assertEquals("模式：离线模式", text(R.id.tv_model));
         assertTrue(activity.findViewById(R.id.btn_batch_update).isEnabled());
 
-        scan("MHQ001");
-        scan("MHQ001");
-        scan("MHQ002");
+        TestApp.scan(activity, "MHQ001");
+        TestApp.scan(activity, "MHQ001");
+        TestApp.scan(activity, "MHQ002");
         assertEquals(2, dao.count());
         assertTrue(server.records.isEmpty());
 

@@ -1,20 +1,29 @@
 package cn.com.fenvolio.fms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import cc.wco.autoupdate.AutoUpdateUtil;
+import cc.wco.zxing.activity.CaptureActivity;
 
 import cn.com.fenvolio.fms.model.User;
 import cn.com.fenvolio.fms.utils.LttcDbUtils;
 import cn.com.fenvolio.fms.utils.SharedPreUtils;
 
+import org.robolectric.shadows.ShadowSystem;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -62,6 +71,37 @@ public final class TestApp {
     public static void click(Activity activity, int id) throws InterruptedException {
         Thread.sleep(310);
         activity.findViewById(id).performClick();
+    }
+
+    /** Scans the code on the inspection screen: its scan button, then the scanner's answer. */
+    public static void scan(Activity activity, String code) throws InterruptedException {
+        click(activity, R.id.btn_scanQrCode);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", code));
+    }
+
+    /**
+     * Runs a second of the main looper's clock at a time, after feeding a GPS fix at lat,lng
+     * (none when lat is NaN), until done or a minute has passed; AMap answers on that clock.
+     */
+    public static boolean runLocation(double lat, double lng, BooleanSupplier done) throws InterruptedException {
+        LocationManager manager = MyApplication.getInstance().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            if (!Double.isNaN(lat)) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(lat);
+                fix.setLongitude(lng);
+                fix.setAccuracy(5);
+                fix.setTime(ShadowSystem.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(manager).simulateLocation(fix);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
