@@ -74,10 +74,15 @@ public class WebViewActivityTest {
         TestApp.waitFor(() -> server.records.stream().anyMatch(r -> r.startsWith("/api/FMS/ReportAppVersion")));
     }
 
+    /** The bridge object that the page calls. */
+    private BridgeWebView bridge() {
+        return (BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE);
+    }
+
     /** Calls the handler the way the page does and returns the answer the page gets. */
     private String call(String handlerName) throws Exception {
         String id = "cb" + ++callbackId;
-        ((BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE)).callHandler(handlerName, "", id);
+        bridge().callHandler(handlerName, "", id);
         TestApp.waitFor(() -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().contains(id));
         String js = page.getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1)).getString("responseData");
@@ -126,7 +131,7 @@ public class WebViewActivityTest {
     public void logoutAfterConfirmClearsUserAndOpensSignIn() throws Exception {
         SharedPreUtils.get().setAutoLogin(true);
         open(PERMISSIONS);
-        ((BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE)).callHandler("logout", "", "cb");
+        bridge().callHandler("logout", "", "cb");
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -141,9 +146,7 @@ public class WebViewActivityTest {
     @Test
     public void pageOpensScreensAndGetsScanResultAndVersion() throws Exception {
         open(PERMISSIONS);
-        BridgeWebView bridge = (BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE);
-        String id = "cb" + ++callbackId;
-        bridge.callHandler("scanQRCode", "", id);
+        bridge().callHandler("scanQRCode", "", "scan");
         TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -153,10 +156,10 @@ public class WebViewActivityTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("未扫描到二维码！"));
 
         shadowOf(app).clearNextStartedActivities();
-        bridge.callHandler("openFireExtinguisher", "", "a");
+        bridge().callHandler("openFireExtinguisher", "", "a");
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(FireExtinguisherInspectActivity.class.getName(), nextStarted().getComponent().getClassName());
-        bridge.callHandler("openLoginActivity", "", "b");
+        bridge().callHandler("openLoginActivity", "", "b");
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -166,11 +169,11 @@ public class WebViewActivityTest {
     @Test
     public void checkUpdateShowsNewerVersionOrLatestMessage() throws Exception {
         open(PERMISSIONS);
-        ((BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE)).callHandler("checkUpdate", "", "u1");
+        bridge().callHandler("checkUpdate", "", "u1");
         TestApp.waitFor(() -> "当前已是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
 
         offerVersion(17, false);
-        ((BridgeWebView) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE)).callHandler("checkUpdate", "", "u2");
+        bridge().callHandler("checkUpdate", "", "u2");
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

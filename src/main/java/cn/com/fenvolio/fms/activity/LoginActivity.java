@@ -24,8 +24,6 @@ import org.xutils.view.annotation.ViewInject;
 
 @ContentView(R.layout.activity_login)
 public class LoginActivity extends BaseActivity {
-    String TAG = "fmsdev:LoginActivity";
-
     /**
      * 启动本页面
      */
