@@ -29,8 +29,9 @@ import java.util.function.BooleanSupplier;
 import stub.StubServer;
 
 /**
- * Starts the stand-in server once per test JVM, on a copy of stubs/server/data that a test may
- * change, and waits for the answers that xUtils hands to the main looper.
+ * Test support: the stand-in server, started once per test JVM on a copy of stubs/server/data that
+ * a test may change; a stored user; clicks and scans; and the main looper run until xUtils's
+ * answers or AMap's fixes arrive.
  */
 public final class TestApp {
     public static Path dataDir;
@@ -57,14 +58,13 @@ public final class TestApp {
     }
 
     /** Stores the user as the sign-in screen does, with the given key. */
-    public static User storeUser(String name, String password, String userKey) throws Exception {
+    public static void storeUser(String name, String password, String userKey) throws Exception {
         User user = new User();
         user.setUserName(name);
         user.setLocalUserName(name);
         user.setLocalPassword(password);
         user.setUserKey(userKey);
         LttcDbUtils.get().saveOrUpdate(user);
-        return user;
     }
 
     /** xUtils drops a click that comes within 300 ms of the one before. */
