@@ -2,6 +2,7 @@ package cn.com.fenvolio.fms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,13 +95,28 @@ public class FireExtinguisherInspectActivityTest {
         assertTrue(server.records.isEmpty());
 
         TestApp.click(activity, R.id.btn_batch_update);
-        assertEquals("更新完成", text(R.id.tv_serverresult));
+        TestApp.waitFor(() -> "更新完成".equals(text(R.id.tv_serverresult)));
         assertEquals(0, dao.count());
-        TestApp.waitFor(() -> server.records.size() == 2);
+        assertEquals(2, server.records.size());
 
         TestApp.click(activity, R.id.btn_offline);
         assertEquals("模式：网络模式", text(R.id.tv_model));
         assertFalse(activity.findViewById(R.id.btn_batch_update).isEnabled());
+    }
+
+    @Test
+    public void batchUploadKeepsRecordsTheServerRejects() throws Exception {
+        TestApp.storeUser("admin", "123456", "key-admin");
+        ExtinguisherDao dao = ((MyApplication) app).getDaoSession().getExtinguisherDao();
+        TestApp.click(activity, R.id.btn_offline);
+        TestApp.scan(activity, "MHQ001");
+        TestApp.scan(activity, "MHQ999");
+
+        TestApp.click(activity, R.id.btn_batch_update);
+        assertEquals("灭火器编码不存在：MHQ999", dialogMessage());
+        TestApp.waitFor(() -> dao.count() == 1 && server.records.size() == 1);
+        assertEquals("MHQ999", dao.loadAll().get(0).getMhqbm());
+        assertNotEquals("更新完成", text(R.id.tv_serverresult));
     }
 
     @Test

@@ -186,6 +186,9 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mLocationClient!=null){
+            mLocationClient.onDestroy();
+        }
     }
 
 
@@ -222,15 +225,11 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
             return;
         }
 
-        // HandleData only sends a request and returns; the local table is cleared right after the
-        // loop, before any reply comes back.
+        // HandleData only sends a request and returns; each record leaves the local table when the
+        // server accepts it, so a failed one stays for the next batch upload.
         for (Extinguisher data : list) {
-            this.HandleData(data.getMhqbm(), data.getXcr(), data.getXcsj(), data.getXcjwd(), data.getLocation()); //逐一处理，直至全部处理完成
+            this.HandleData(data.getMhqbm(), data.getXcr(), data.getXcsj(), data.getXcjwd(), data.getLocation(), data); //逐一处理，直至全部处理完成
         }
-        //数据处理完成后，清空本地数据
-        mExtinguisherDao.deleteAll();
-        ToastUtil.show("更新完成");
-        this.tv_serverresult.setText("更新完成");
     }
 
     //处理扫码结果
@@ -269,7 +268,7 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
                 //直接更新到本地数据库
                 this.saveData(mhqbm,xcr,xcsj,xcjwd,xclocation);
             }else{
-                this.HandleData(mhqbm,xcr,xcsj,xcjwd,xclocation);
+                this.HandleData(mhqbm,xcr,xcsj,xcjwd,xclocation,null);
             }
 
 
@@ -358,9 +357,10 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
     @ViewInject(R.id.tv_model)
     private TextView tv_model;
     /**
-     * Parameter names match the server fields; xcwz carries the address.
+     * Parameter names match the server fields; xcwz carries the address. stored is the offline
+     * record being uploaded, or null for a scan sent at once.
      */
-    private void HandleData(String mhqbm, String xcr, String xcsj, String xcjwd,String xcwz) {
+    private void HandleData(String mhqbm, String xcr, String xcsj, String xcjwd,String xcwz,final Extinguisher stored) {
         RequestParams params = new RequestParams();
         params.addParameter("mhqbm", mhqbm);
         params.addParameter("xcr", xcr);
@@ -384,7 +384,15 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(FireExtinguisherInspectActivity.this );
                     mBuilder.setTitle("处理出错").setMessage(e.getMessage()).setPositiveButton("确定",null).show();
                 }
-
+                //数据处理完成后，删除本地数据
+                if (stored != null) {
+                    ExtinguisherDao mExtinguisherDao = ((MyApplication)getApplication()).getDaoSession().getExtinguisherDao();
+                    mExtinguisherDao.delete(stored);
+                    if (mExtinguisherDao.count() == 0) {
+                        ToastUtil.show("更新完成");
+                        FireExtinguisherInspectActivity.this.tv_serverresult.setText("更新完成");
+                    }
+                }
             }
 
             @Override
