@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 
 import cc.wco.jsbridge.BridgeWebView;
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.StubServer;
 
@@ -203,11 +206,22 @@ public class WebViewActivityTest {
         page.getWebChromeClient().onShowFileChooser(null, value -> received[0] = value, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+
+        // below API 21 a photo taken with the camera comes back without data
+        Uri[] photo = new Uri[1];
+        page.getWebChromeClient().openFileChooser(value -> photo[0] = value, "image/*", "camera");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 2),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertTrue(String.valueOf(photo[0]), photo[0].getPath().matches(".*/Temp/IMG_\\d+\\.jpg"));
     }
 
     @Test
     public void backGoesBackInHistoryElsePressTwiceToLeave() throws Exception {
         open(PERMISSIONS);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         page.setCanGoBack(true);
         pressBack();
         assertEquals(1, page.getGoBackInvocations());

@@ -162,7 +162,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             return true;
         }
 
-        if (System.currentTimeMillis() - mExitTime > 2000) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && System.currentTimeMillis() - mExitTime > 2000) {
             Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
             mExitTime = System.currentTimeMillis();
             return true;
@@ -198,7 +198,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 if (mUploadMessage == null) {
                     return;
                 }
-                Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+                Uri result = resultCode != RESULT_OK ? null : data == null || data.getData() == null ? mImageUri : data.getData();
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             }

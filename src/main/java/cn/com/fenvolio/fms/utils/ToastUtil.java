@@ -20,7 +20,7 @@ public class ToastUtil {
             mToast.cancel();
             mToast = null;
         }
-        mToast = Toast.makeText(MyApplication.getInstance(), str, Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(MyApplication.getInstance(), str, duration);
         mToast.show();
     }
 }
