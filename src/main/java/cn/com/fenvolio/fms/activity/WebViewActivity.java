@@ -67,6 +67,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback.CancelledException;
+import org.xutils.common.util.FileUtil;
 import org.xutils.ex.DbException;
 import org.xutils.http.RequestParams;
 
@@ -92,7 +93,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private ValueCallback<Uri[]> mUploadCallbackAboveL; //回调图库file路径
     public AMapLocationClient mLocationClient = null;
     public AMapLocationClientOption mLocationOption = null;
-    private static CallBackFunction mfunction;
+    private CallBackFunction mfunction;
     private GeocodeSearch mGeocodeSearch = null;
     private LatLonPoint mLatLonPoint; //逆地址解析的坐标，解析失败时结果为null
 
@@ -266,7 +267,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         mWebView.clearCache(true);
         mWebView.clearFormData();
         File file = getCacheDir();
-        file.delete();
+        FileUtil.deleteFileOrDir(file);
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             //旧版WebView的文件选择回调
@@ -600,7 +601,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
      * version
      */
     private void reportAppVersion() {
-        String versionName = "1.16.20190527";
+        String versionName = AppUtils.getVersionName(this);
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("version", versionName);
         api.get("https://app.example/api/FMS/ReportAppVersion", params, new api.JsonCallback() {

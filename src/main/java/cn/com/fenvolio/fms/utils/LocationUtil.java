@@ -31,7 +31,8 @@ public class LocationUtil {
         catch (ParseException e) {
             e.printStackTrace();
         }
-        if (lineDistance / secondTime > ms) {
+        // Fixes within the same whole second count as one second apart.
+        if (lineDistance / (secondTime == 0 ? 1 : secondTime) > ms) {
             return flag;
         }
         return !flag;
