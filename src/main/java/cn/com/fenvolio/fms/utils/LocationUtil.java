@@ -16,43 +16,42 @@ public class LocationUtil {
 
     /**
      * Returns true when there is no earlier point, or when speed in metres per second stays within
-     * ms. Example: 300 m over 10 s is 30 m/s, rejected when ms is 20.
+     * maxSpeed. Example: 300 m over 10 s is 30 m/s, rejected when maxSpeed is 20.
      */
-    public static boolean isReasonableLocation(LatLng latLng, LatLng latLng2, Date date, Date date2,float ms) {
-        boolean flag = false;
-        if(latLng==null){
+    public static boolean isReasonableLocation(LatLng lastLatLng, LatLng latLng, Date lastTime, Date time,float maxSpeed) {
+        if(lastLatLng==null){
             return true;
         }
-        float lineDistance = AMapUtils.calculateLineDistance(latLng, latLng2);
+        float lineDistance = AMapUtils.calculateLineDistance(lastLatLng, latLng);
         int secondTime = 0;
         try {
-            secondTime = LocationUtil.secondBetween(date, date2);
+            secondTime = LocationUtil.secondBetween(lastTime, time);
         }
         catch (ParseException e) {
             e.printStackTrace();
         }
         // Fixes within the same whole second count as one second apart.
-        if (lineDistance / (secondTime == 0 ? 1 : secondTime) > ms) {
-            return flag;
+        if (lineDistance / (secondTime == 0 ? 1 : secondTime) > maxSpeed) {
+            return false;
         }
-        return !flag;
+        return true;
     }
 
 
     /**
-     * Both dates are cut to whole seconds by formatting and reparsing. The result is date2 minus
-     * date, negative when date2 is earlier.
+     * Both dates are cut to whole seconds by formatting and reparsing. The result is end minus
+     * start, negative when end is earlier.
      */
-    private static int secondBetween(Date date, Date date2) throws ParseException {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date3 = simpledateformat.parse(simpledateformat.format(date));
-        Date date4 = simpledateformat.parse(simpledateformat.format(date2));
+    private static int secondBetween(Date start, Date end) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date startSecond = format.parse(format.format(start));
+        Date endSecond = format.parse(format.format(end));
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date3);
-        long l = calendar.getTimeInMillis();
-        calendar.setTime(date4);
-        long l2 = calendar.getTimeInMillis();
-        return Integer.parseInt(String.valueOf((l2 - l) / 1000));
+        calendar.setTime(startSecond);
+        long startMillis = calendar.getTimeInMillis();
+        calendar.setTime(endSecond);
+        long endMillis = calendar.getTimeInMillis();
+        return Integer.parseInt(String.valueOf((endMillis - startMillis) / 1000));
     }
 
 
