@@ -27,6 +27,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -137,9 +138,9 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode)
             {
                 String address="";
-                // Only code 1000 counts as success; any other code is shown in the address text in
-                // brackets.
-                if (rCode == 1000)
+                // Only CODE_AMAP_SUCCESS (1000) counts as success; any other code is shown in the
+                // address text in brackets.
+                if (rCode == AMapException.CODE_AMAP_SUCCESS)
                 {
                     address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                 }  else
@@ -252,9 +253,9 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
             // goes ahead.
             String xcr="";
             try {
-                User currentUesr=LttcDbUtils.get().findFirst(User.class);
-                if (currentUesr!=null) {
-                    xcr=currentUesr.getUserName();
+                User currentUser=LttcDbUtils.get().findFirst(User.class);
+                if (currentUser!=null) {
+                    xcr=currentUser.getUserName();
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -280,8 +281,7 @@ public class FireExtinguisherInspectActivity extends BaseActivity implements AMa
         String address = "";
         if(aMapLocation!=null) {
             System.out.println(aMapLocation.getErrorCode());
-            // Error code 0 means the fix succeeded.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 //定位成功回调信息，设置相关消息
                 address = aMapLocation.getAddress();
                 //地址为空时通过逆地理编码获取
