@@ -156,15 +156,15 @@ public class api {
     }
 
     private static void onErrorResponse(final Throwable throwable, JsonCallback callback) {
-        String errMg = "";
+        String errMsg = "";
         if (throwable instanceof HttpException) {
             HttpException httpException = ((HttpException) throwable);
-            errMg = "网络错误" + httpException.getCode() + ":" + httpException.getMessage() + "。" + httpException.getResult();
+            errMsg = "网络错误" + httpException.getCode() + ":" + httpException.getMessage() + "。" + httpException.getResult();
         } else {
-            errMg = throwable.getMessage();
+            errMsg = throwable.getMessage();
         }
 
-        callback.onError("-1", errMg);
+        callback.onError("-1", errMsg);
     }
 
     //自动重新登录，成功后以031通知调用方重新发送请求

@@ -51,6 +51,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -190,7 +191,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
         } else if (requestCode == REQUEST_CODE_SELECT_FILE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mUploadCallbackAboveL == null) {
                     return;
                 }
@@ -206,7 +207,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_SELECT_FILE || mUploadCallbackAboveL == null) {
             return;
@@ -239,7 +240,6 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
     }
 
     private void initView() {
@@ -247,7 +247,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initWebView() {
-        mWebView = (BridgeWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setDefaultHandler(new DefaultHandler());
 
         //设置js可用
@@ -266,8 +266,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         deleteDatabase("WebViewCache.db");
         mWebView.clearCache(true);
         mWebView.clearFormData();
-        File file = getCacheDir();
-        FileUtil.deleteFileOrDir(file);
+        FileUtil.deleteFileOrDir(getCacheDir());
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             //旧版WebView的文件选择回调
@@ -500,7 +499,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onLocationChanged(AMapLocation location) {
                     if (location != null) {
-                        if (location.getErrorCode() == 0) {
+                        if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                             //任务完成即可停止定位
                             mLocationClient.stopLocation();
 
@@ -530,13 +529,13 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             mGeocodeSearch = new GeocodeSearch(getApplicationContext());
             mGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                     //拼接坐标和逆地址结果
                     String resultAddress = mLatLonPoint.toString() + "#";
-                    if (i == 1000) {
+                    if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                         resultAddress += regeocodeResult.getRegeocodeAddress().getFormatAddress();
                     } else {
-                        resultAddress += "坐标转地址出错[" + i + "]";
+                        resultAddress += "坐标转地址出错[" + rCode + "]";
                     }
                     Log.d(TAG, "onRegeocodeSearched: " + resultAddress);
                     if (null != mfunction) {
